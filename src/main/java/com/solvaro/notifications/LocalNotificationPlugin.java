@@ -99,7 +99,7 @@ public class LocalNotificationPlugin
 						endCalendar.add(Calendar.HOUR, 24 * 365);   // one year window
 					}
 
-					alarmManager.setWindow(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), endCalendar.getTimeInMillis(), pendingIntent);
+					alarmManager.setWindow(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), endCalendar.getTimeInMillis() - calendar.getTimeInMillis(), pendingIntent);
 				}
 			}
 		} catch (UnsupportedEncodingException e) {

@@ -156,13 +156,14 @@ public class NotificationJobIntentService extends JobIntentService {
 
         // Retrieve NotificationManager use to build Notification
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        GetResourceId(pieces, "localNotification.channelName");
+        int channelNameId = GetResourceId(pieces, "localNotification.channelName");
 
         // Retrieve channel name from metadata
         String channelName = "Default";
-        if (title == 0) {
+        if (channelNameId == 0) {
             Log.e(TAG, "Channel name is mandatory for android O+, Don't forget to configure <meta-data android:name=\"localNotification.channelName\" android:resource=\"@resourceName\"/> in your AndroidManifest.xml file.");
-            channelName = pieces.getString("localNotification.channelName");
+        } else {
+            channelName = getResources().getString(channelNameId);
         }
 
         //Build the notification
