@@ -71,7 +71,7 @@ public class GameExample {
             shadowMainLooper().idle();
             System.out.println("Alarm " + describe(alarm) + " fired; work queued for the service: " + !jobs.getAllPendingJobs().isEmpty());
             Robolectric.buildService(NotificationJobIntentService.class).create().get()
-                    .onHandleWork(shadowOf(alarm.operation).getSavedIntent());
+                    .onHandleWork(LocalNotificationPluginTest.intentOf(alarm));
             for (Notification n : shadowOf(notifications).getAllNotifications()) {
                 System.out.println("  Posted: title \"" + n.extras.getString(Notification.EXTRA_TITLE)
                         + "\", text \"" + n.extras.getString(Notification.EXTRA_TEXT) + "\", ticker \"" + n.tickerText
@@ -83,7 +83,7 @@ public class GameExample {
     }
 
     private static String describe(ScheduledAlarm alarm) {
-        Intent intent = shadowOf(alarm.operation).getSavedIntent();
+        Intent intent = LocalNotificationPluginTest.intentOf(alarm);
         return (intent.getIntExtra(LocalNotificationPlugin.REQUEST_EXTRA, 0) - LocalNotificationPlugin.REQUEST_ID)
                 + " \"" + intent.getStringExtra(LocalNotificationPlugin.MESSAGE_EXTRA) + "\"";
     }

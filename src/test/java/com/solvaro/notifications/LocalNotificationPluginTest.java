@@ -32,7 +32,7 @@ public class LocalNotificationPluginTest {
         return Base64.getEncoder().encodeToString(message.getBytes(UTF_8));
     }
 
-    private static Intent intentOf(ScheduledAlarm alarm) {
+    static Intent intentOf(ScheduledAlarm alarm) {
         return shadowOf(alarm.operation).getSavedIntent();
     }
 

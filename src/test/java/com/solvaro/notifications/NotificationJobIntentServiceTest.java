@@ -38,7 +38,7 @@ public class NotificationJobIntentServiceTest {
         notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         LocalNotificationPlugin.register(LocalNotificationPluginTest.base64("Ton village t'attend"), 1f, 0f, 7);
         ScheduledAlarm alarm = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
-        alarmIntent = shadowOf(alarm.operation).getSavedIntent();
+        alarmIntent = LocalNotificationPluginTest.intentOf(alarm);
     }
 
     private void handleWork() {
