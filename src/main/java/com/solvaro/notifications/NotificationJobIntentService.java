@@ -72,12 +72,12 @@ public class NotificationJobIntentService extends JobIntentService {
         Context context = getApplicationContext();
 
         // Retrieve metadata from application
-        Bundle pieces;
+        Bundle metaData;
         try {
             PackageManager pm = context.getPackageManager();
             ApplicationInfo ai = pm.getApplicationInfo(packageName,
                     PackageManager.GET_META_DATA);
-            pieces = ai.metaData;
+            metaData = ai.metaData;
         } catch (Exception e) {
             Log.w(TAG, "Cannot find metadata in unity application");
             e.printStackTrace();
@@ -92,7 +92,7 @@ public class NotificationJobIntentService extends JobIntentService {
         if (mainActivity != null && !UnityPlayer.currentActivity.isFinishing())
             mainActivityClass = UnityPlayer.currentActivity.getClass();
         else {
-            String activityClassName = packageName + "." + pieces.getString("localNotification.mainActivityName");
+            String activityClassName = packageName + "." + metaData.getString("localNotification.mainActivityName");
 
             try {
                 mainActivityClass = Class.forName(activityClassName);
@@ -118,7 +118,7 @@ public class NotificationJobIntentService extends JobIntentService {
         notificationBuilder.setAutoCancel(true);
 
         // retrieve notification title from metadata
-        int title = GetResourceId(pieces, "localNotification.title");
+        int title = GetResourceId(metaData, "localNotification.title");
         if (title != 0) {
             notificationBuilder.setContentTitle(getResources().getString(title));
         } else {
@@ -127,7 +127,7 @@ public class NotificationJobIntentService extends JobIntentService {
         }
 
         // retrieve notification ticker from metadata
-        int ticker = GetResourceId(pieces, "localNotification.ticker");
+        int ticker = GetResourceId(metaData, "localNotification.ticker");
         if (ticker != 0) {
             notificationBuilder.setTicker(getResources().getString(ticker));
         } else {
@@ -139,7 +139,7 @@ public class NotificationJobIntentService extends JobIntentService {
         notificationBuilder.setContentText(intent.getStringExtra("message"));
 
         // retrieve small icon from metadata
-        int smallIcon = GetResourceId(pieces, "localNotification.smallIcon");
+        int smallIcon = GetResourceId(metaData, "localNotification.smallIcon");
         if (smallIcon != 0) {
             notificationBuilder.setSmallIcon(smallIcon);
         } else {
@@ -148,7 +148,7 @@ public class NotificationJobIntentService extends JobIntentService {
         }
 
         // retrieve large icon from metadata
-        int largeIcon = GetResourceId(pieces, "localNotification.largeIcon");
+        int largeIcon = GetResourceId(metaData, "localNotification.largeIcon");
         if (largeIcon != 0) {
             // The large icon is optional; without it, none is set.
             notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), largeIcon));
@@ -156,7 +156,7 @@ public class NotificationJobIntentService extends JobIntentService {
 
         // Retrieve NotificationManager use to build Notification
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        int channelNameId = GetResourceId(pieces, "localNotification.channelName");
+        int channelNameId = GetResourceId(metaData, "localNotification.channelName");
 
         // Retrieve channel name from metadata
         String channelName = "Default";
