@@ -52,7 +52,7 @@ public class LocalNotificationPlugin
 		
 		Intent notificationIntent = getNotificationIntent(context);
 
-		byte[] utf8 = Base64.decode(message64, 0);
+		byte[] utf8 = Base64.decode(message64, Base64.DEFAULT);
 		String message = null;
 		try {
 			message = new String(utf8, "UTF-8");
@@ -69,7 +69,7 @@ public class LocalNotificationPlugin
 
 			// Below API 19, set already fires at the exact time. From 19 on, delivery can be
 			// deferred, hence the exact and window variants.
-			if(Build.VERSION.SDK_INT < 19)
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
 			{
 				alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
 			}
@@ -77,12 +77,12 @@ public class LocalNotificationPlugin
 			{
 				if(force_exact)
 				{
-					if(Build.VERSION.SDK_INT >= 23)
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 					{
 						// This variant also fires while the device is idling in Doze.
 						alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
 					}
-					else if(Build.VERSION.SDK_INT >= 19)
+					else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 					{
 						alarmManager.setExact(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
 					}

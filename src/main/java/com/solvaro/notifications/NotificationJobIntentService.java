@@ -109,7 +109,7 @@ public class NotificationJobIntentService extends JobIntentService {
         launchIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // The receiver's code, for example 105, becomes 1105 here. This gives each alarm its own
         // activity PendingIntent, which does not collide with the broadcast ones.
-        int requestCode = intent.getIntExtra("requestCode", LocalNotificationPlugin.REQUEST_ID);
+        int requestCode = intent.getIntExtra(LocalNotificationPlugin.REQUEST_EXTRA, LocalNotificationPlugin.REQUEST_ID);
         PendingIntent contentIntent = PendingIntent.getActivity(context, requestCode + REQUEST_ID, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Create notification builder
@@ -136,7 +136,7 @@ public class NotificationJobIntentService extends JobIntentService {
         }
 
         // retrieve notification content from registered notification's message
-        notificationBuilder.setContentText(intent.getStringExtra("message"));
+        notificationBuilder.setContentText(intent.getStringExtra(LocalNotificationPlugin.MESSAGE_EXTRA));
 
         // retrieve small icon from metadata
         int smallIcon = GetResourceId(metaData, "localNotification.smallIcon");
