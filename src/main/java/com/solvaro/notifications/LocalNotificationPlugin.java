@@ -53,10 +53,8 @@ public class LocalNotificationPlugin
 		Intent notificationIntent = getNotificationIntent(context);
 
 		byte[] utf8 = Base64.decode(message64, Base64.DEFAULT);
-		String message = null;
 		try {
-			message = new String(utf8, "UTF-8");
-			notificationIntent.putExtra(MESSAGE_EXTRA, message);
+			notificationIntent.putExtra(MESSAGE_EXTRA, new String(utf8, "UTF-8"));
 			notificationIntent.putExtra(REQUEST_EXTRA, requestCode);
 
 			PendingIntent pendingIntent = getPendingIntent(notificationIntent, requestCode);
@@ -118,13 +116,10 @@ public class LocalNotificationPlugin
 		AlarmManager alarmManager = (AlarmManager)(context.getSystemService(Context.ALARM_SERVICE));
 	    Intent notificationIntent = getNotificationIntent(context);
 
-		PendingIntent pendingIntent;
-
 		try {
 	    	// This rebuilds an intent with the same receiver and request code so it matches the
 	    	// registered alarm. Extras take no part in that match.
-	    	pendingIntent = getPendingIntent(notificationIntent, requestCode);
-	    	alarmManager.cancel(pendingIntent);			
+	    	alarmManager.cancel(getPendingIntent(notificationIntent, requestCode));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

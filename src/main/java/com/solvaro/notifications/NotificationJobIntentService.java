@@ -176,8 +176,7 @@ public class NotificationJobIntentService extends JobIntentService {
             Notification notification = notificationBuilder.setContentIntent(contentIntent).setChannelId(PRIVATE_MESSAGES_CHANNEL_ID).build();
             // Every notification is posted under the same id, so a new one replaces the one
             // already shown.
-            int id = LocalNotificationPlugin.REQUEST_ID;
-            notificationManager.notify(id, notification);
+            notificationManager.notify(LocalNotificationPlugin.REQUEST_ID, notification);
         } else {
             // Bypass channel system
             notificationManager.notify(LocalNotificationPlugin.REQUEST_ID, notificationBuilder.setContentIntent(contentIntent).build());
